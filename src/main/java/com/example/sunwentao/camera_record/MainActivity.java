@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -315,9 +316,9 @@ public class MainActivity extends Activity {
 
         inittagmap();
 
-        // Age is 2022 minus the text before the first "-" of the birthday. A value starting with
-        // "1990-" shows 32; a non-numeric prefix throws.
-        ageditext.setText(String.valueOf(2022-Integer.parseInt(StaticConfig.birthdayedittext.split("-")[0])));
+        // Age is the current year minus the text before the first "-" of the birthday. A value
+        // starting with "1990-" shows 36 in 2026; a non-numeric prefix throws.
+        ageditext.setText(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)-Integer.parseInt(StaticConfig.birthdayedittext.split("-")[0])));
         // Gender "1" shows 男, and any other value shows 女. savePicture turns 男 into "m" and
         // everything else into "f".
         grendtext.setText(StaticConfig.genderedittext.equals("1")?"男":"女");
