@@ -1,5 +1,6 @@
 // Stand-in for androidx.core's FileProvider, which no registry reached here serves. It shares the
-// files below the roots that its android.support.FILE_PROVIDER_PATHS meta-data names, as
+// files below the external-files-path roots that its android.support.FILE_PROVIDER_PATHS meta-data
+// names, as
 // content://<authority>/<root name>/<path below the root>.
 package androidx.core.content;
 
@@ -55,18 +56,9 @@ public class FileProvider extends ContentProvider {
         Map<String, File> roots = new HashMap<>();
         try (XmlResourceParser parser = info.loadXmlMetaData(packageManager, META_DATA_FILE_PROVIDER_PATHS)) {
             while (parser.next() != XmlPullParser.END_DOCUMENT) {
-                File base = null;
-                if (parser.getEventType() != XmlPullParser.START_TAG) {
-                    continue;
-                } else if ("files-path".equals(parser.getName())) {
-                    base = context.getFilesDir();
-                } else if ("cache-path".equals(parser.getName())) {
-                    base = context.getCacheDir();
-                } else if ("external-files-path".equals(parser.getName())) {
-                    base = context.getExternalFilesDir(null);
-                }
-                if (base != null) {
-                    roots.put(parser.getAttributeValue(null, "name"), new File(base, parser.getAttributeValue(null, "path")));
+                if (parser.getEventType() == XmlPullParser.START_TAG && "external-files-path".equals(parser.getName())) {
+                    roots.put(parser.getAttributeValue(null, "name"),
+                            new File(context.getExternalFilesDir(null), parser.getAttributeValue(null, "path")));
                 }
             }
         } catch (XmlPullParserException | IOException e) {
