@@ -1,7 +1,6 @@
 // Stand-in for androidx.core's FileProvider, which no registry reached here serves. It shares the
 // files below the external-files-path roots that its android.support.FILE_PROVIDER_PATHS meta-data
-// names, as
-// content://<authority>/<root name>/<path below the root>.
+// names, as content://<authority>/<root name>/<path below the root>.
 package androidx.core.content;
 
 import android.content.ContentProvider;
