@@ -186,6 +186,7 @@ public class MainActivity extends Activity {
                     selecttagmap.put(x,tmplinearr);
                     x++;
                 }
+                br.close();
 
 
             } catch (IOException e) {
@@ -245,6 +246,7 @@ public class MainActivity extends Activity {
                     backext.setText(tmplinearr[1]);
                     phoneVersion = tmplinearr[2];
                 }
+                br.close();
 
 
             } catch (IOException e) {
@@ -285,6 +287,10 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera app may outlive this activity; the temp photo's path comes back with it.
+        if(savedInstanceState != null){
+            currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
+        }
         requestWindowFeature( Window.FEATURE_NO_TITLE );
         setContentView(R.layout.activity_main);
 
@@ -411,6 +417,12 @@ public class MainActivity extends Activity {
 
     }
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentPhotoPath", currentPhotoPath);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         errorlog.writelog("onPause:");
@@ -484,6 +496,7 @@ public class MainActivity extends Activity {
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                Toast.makeText(this, "无法创建照片文件", Toast.LENGTH_SHORT).show();
             }
             if (photoFile != null) {//当photoFile存在的情况下
                 // The authority is the package name plus ".fileprovider". getUriForFile throws

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +49,7 @@ public class MainActivityTest {
     private static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
 
     private File imgdir;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void signIn() {
@@ -58,9 +60,9 @@ public class MainActivityTest {
     }
 
     private MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(1000);
-        return activity;
+        return controller.get();
     }
 
     private static void idle(long millis) {
@@ -231,7 +233,8 @@ public class MainActivityTest {
         assertArrayEquals(new int[]{0, 0, 1, 1, 1, 1}, spinners(activity));
 
         shoot(activity);
-        shadowOf(activity).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, new Intent());
+        activity = controller.recreate().get();
+        shadowOf(activity).callOnActivityResult(MainActivity.REQUEST_TAKE_PHOTO, Activity.RESULT_OK, new Intent());
         assertTrue(new File(imgdir, prefix + "_front_left_right.jpg").exists());
         assertEquals("0,0,1,1", taglist().get(1));
         idle(100);
