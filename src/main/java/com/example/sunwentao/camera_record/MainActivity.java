@@ -302,22 +302,22 @@ public class MainActivity extends Activity {
         tryCreateDir(StaticConfig.IMGDIR);
         Log.e(TAG, "onCreate: "+StaticConfig.DIR);
 
-        mBtntake = (Button)findViewById(R.id.btntakephoto);
-        mBtncheckok = (Button)findViewById(R.id.checkok);
+        mBtntake = findViewById(R.id.btntakephoto);
+        mBtncheckok = findViewById(R.id.checkok);
 
-        ageditext = (EditText)findViewById(R.id.agedit);
-        grendtext = (EditText)findViewById(R.id.grenddit);
-        backext = (EditText)findViewById(R.id.backdit);
+        ageditext = findViewById(R.id.agedit);
+        grendtext = findViewById(R.id.grenddit);
+        backext = findViewById(R.id.backdit);
 
-        lightsp = (Spinner)findViewById(R.id.light);
-        distancesp = (Spinner)findViewById(R.id.distance);
-        handtsp = (Spinner)findViewById(R.id.hand);
+        lightsp = findViewById(R.id.light);
+        distancesp = findViewById(R.id.distance);
+        handtsp = findViewById(R.id.hand);
 
-        angle1sp = (Spinner)findViewById(R.id.angle1);
-        angle2sp = (Spinner)findViewById(R.id.angle2);
-        angle3sp = (Spinner)findViewById(R.id.angle3);
+        angle1sp = findViewById(R.id.angle1);
+        angle2sp = findViewById(R.id.angle2);
+        angle3sp = findViewById(R.id.angle3);
 
-        currnumtv = (TextView)findViewById(R.id.currnumtv);
+        currnumtv = findViewById(R.id.currnumtv);
 
 
         inittagmap();
@@ -612,9 +612,9 @@ public class MainActivity extends Activity {
 
                 for(int i = 0;i<selecttagmap.size();i++){
                         String[] tmp = selecttagmap.get(i);
-                        String linestr = ""+tmp[0] + tmp[1] + tmp[2];
+                        String linestr = tmp[0] + tmp[1] + tmp[2];
                         if(linestr.equals(curline)){
-                            String[] tmp2 = new String[]{String.valueOf(tmp[0]),String.valueOf(tmp[1]),String.valueOf(tmp[2]),"1"};
+                            String[] tmp2 = new String[]{tmp[0],tmp[1],tmp[2],"1"};
                             selecttagmap.put(i,tmp2);
                             writer.write(tmp[0] + "," + tmp[1] + "," + tmp[2] + ",1"+"\r\n");
                         }else{
