@@ -557,11 +557,9 @@ public class MainActivity extends Activity {
 
         // The runtime CAMERA check is done only on API 24 and above. Lower versions go straight to
         // the camera.
-        if (Build.VERSION.SDK_INT >= 24){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
-                // The literal 1 must stay equal to REQUEST_TAKE_PHOTO, because
-                // onRequestPermissionsResult opens the camera only for that code.
-                ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CAMERA},1);
+                ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CAMERA},REQUEST_TAKE_PHOTO);
             }else{
                 openCamera();
             }
