@@ -165,10 +165,8 @@ public class MainActivity extends Activity {
             Log.d("inittagmap: ", "havefile");
             errorlog.writelog("inittagmap: havefile");
 
-            FileReader reader = null;
             try {
-                reader = new FileReader(StaticConfig.IMGDIR+ "taglist.txt");
-                BufferedReader br = new BufferedReader(reader);
+                BufferedReader br = new BufferedReader(new FileReader(StaticConfig.IMGDIR+ "taglist.txt"));
                 String line = "";
                 int x = 0;
                 boolean tag = false;
@@ -234,10 +232,8 @@ public class MainActivity extends Activity {
         }
 
         if(uidfile.exists()){
-            FileReader reader = null;
             try {
-                reader = new FileReader(StaticConfig.IMGDIR+ "uid.txt");
-                BufferedReader br = new BufferedReader(reader);
+                BufferedReader br = new BufferedReader(new FileReader(StaticConfig.IMGDIR+ "uid.txt"));
                 String line = "";
                 while ((line=br.readLine())!=null){
                     // uid.txt holds one tab-separated line: uid, backext text, phone version. If
@@ -353,10 +349,7 @@ public class MainActivity extends Activity {
                 // Otherwise a modal alert asks for the missing fields.
                 if((ageditext.getText().toString().trim() != null  && !ageditext.getText().toString().trim().equals("")) && (grendtext.getText().toString().trim() != null  && !grendtext.getText().toString().trim().equals(""))&& (backext.getText().toString().trim() != null  && !backext.getText().toString().trim().equals(""))){
 
-                    {
-
-                        takePicture();
-                    }
+                    takePicture();
 
                 }else{
 
@@ -544,9 +537,8 @@ public class MainActivity extends Activity {
             dlE.DeleteFolder(StaticConfig.IMGDIR+ "uid.txt");
         }
         if(!uidfile.exists()){
-        FileWriter writer = null;
         try {
-            writer = new FileWriter(StaticConfig.IMGDIR+ "uid.txt",false);
+            FileWriter writer = new FileWriter(StaticConfig.IMGDIR+ "uid.txt",false);
             writer.write(StaticConfig.speakeruid +"\t"+backext.getText().toString().trim() +"\t"+phoneVersion+"\r\n");
             writer.close();
         } catch (IOException e) {
