@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
     private static int MSG_DISMISS_SAVEDIALOG = 0;
     private static int MSG_DISMISS_DIALOG = 0;
     private ProgressDialog mProgressSaveDialog;
-    private DeleteFiles dlE = new DeleteFiles();
+    private DeleteFiles deleteFiles = new DeleteFiles();
     private EditText ageditext;
     private EditText grendtext;
     private EditText backext;
@@ -117,13 +117,13 @@ public class MainActivity extends Activity {
                 errorlog.writelog("currtagsavefinish");
 
                 currectnum = 0;
-                boolean tag = false;
+                boolean found = false;
                 // Walks keys 0..size-1 in order, which requires the map keys to stay contiguous.
                 // The first row whose done flag is "0" becomes the next target.
                 for (int i = 0;i<selecttagmap.size();i++){
                     String[] one = selecttagmap.get(i);
                     if(one[3].equals("0")){
-                        tag = true;
+                        found = true;
                         currectnum = i;
                         break;
                     }
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
                 }
                 // When every row is done, currectnum becomes size (28). That is not a key, so the
                 // containsKey check below leaves the spinners as they are.
-                if(!tag){
+                if(!found){
                     currectnum = selecttagmap.size();
                 }
 
@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
         // length() is 0 both for a missing file and an empty one. Deleting the empty file sends
         // the code to the else branch, which rebuilds the full list.
         if(taglist.length() == 0){
-            dlE.DeleteFolder(StaticConfig.IMGDIR+ "taglist.txt");
+            deleteFiles.DeleteFolder(StaticConfig.IMGDIR+ "taglist.txt");
         }
         if(taglist.exists()){
             Log.d("inittagmap: ", "havefile");
@@ -169,7 +169,7 @@ public class MainActivity extends Activity {
                 BufferedReader br = new BufferedReader(new FileReader(StaticConfig.IMGDIR+ "taglist.txt"));
                 String line = "";
                 int x = 0;
-                boolean tag = false;
+                boolean found = false;
                 while ((line=br.readLine())!=null){
 
                     // Each line is "light,hand,distance,done" with indexes into the arrays above.
@@ -177,9 +177,9 @@ public class MainActivity extends Activity {
                     String[] tmplinearr = line.trim().split(",");
                     // Only the first pending row sets currectnum. If no row is pending, currectnum
                     // keeps its previous value.
-                    if(Integer.parseInt(tmplinearr[3])==0&&!tag){
+                    if(Integer.parseInt(tmplinearr[3])==0&&!found){
                         currectnum = x;
-                        tag = true;
+                        found = true;
                     }
                     selecttagmap.put(x,tmplinearr);
                     x++;
@@ -228,7 +228,7 @@ public class MainActivity extends Activity {
 
         File uidfile = new File(StaticConfig.IMGDIR+ "uid.txt");
         if(uidfile.length() == 0){
-            dlE.DeleteFolder(StaticConfig.IMGDIR+ "uid.txt");
+            deleteFiles.DeleteFolder(StaticConfig.IMGDIR+ "uid.txt");
         }
 
         if(uidfile.exists()){
@@ -534,7 +534,7 @@ public class MainActivity extends Activity {
         // An empty uid.txt is treated as missing. The file is written only once, from the values
         // present at the first shot.
         if(uidfile.length() == 0){
-            dlE.DeleteFolder(StaticConfig.IMGDIR+ "uid.txt");
+            deleteFiles.DeleteFolder(StaticConfig.IMGDIR+ "uid.txt");
         }
         if(!uidfile.exists()){
         try {
